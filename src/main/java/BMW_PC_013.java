@@ -284,6 +284,7 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 								if (cfg_mime != null) {
 									if (!pdx_file.isSetMIMETYPE() || !pdx_file.getMIMETYPE().equals(cfg_mime)) {
 										expectedMimeType = cfg_mime;
+										correctMimeType = false;
 									}
 								}
 								break;
@@ -310,6 +311,7 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 									if (cfg_mime != null) {
 										if (!pdx_file.isSetMIMETYPE() || !pdx_file.getMIMETYPE().equals(cfg_mime)) {
 											expectedMimeType = cfg_mime;
+											correctMimeType = false;
 										}
 									}
 
