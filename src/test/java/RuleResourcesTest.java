@@ -21,7 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RuleResourcesTest
 {
-    /** Builds a PDX in dir from the catalog src/test/resources/pdx/index.xml and the given entries. */
+    /**
+     * Builds a PDX in dir from the catalog src/test/resources/pdx/index.xml and the given entries;
+     * an entry named like a file in src/test/resources takes its content.
+     */
     static OdxDataStorage pdx(Path dir, String name, String... entries) throws Exception
     {
         Path file = dir.resolve(name);
@@ -32,6 +35,11 @@ class RuleResourcesTest
             for (String entry : entries)
             {
                 zip.putNextEntry(new ZipEntry(entry));
+                Path data = Path.of("src/test/resources", Path.of(entry).getFileName().toString());
+                if (Files.isRegularFile(data))
+                {
+                    zip.write(Files.readAllBytes(data));
+                }
             }
         }
         return new OdxDataStorage(file.toFile());

@@ -1,0 +1,165 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.bmw.odxchecker.checker201.OdxDataStorage;
+import com.bmw.odxchecker.checker201.PrintingMessageQueue;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each BMW_OB rule on a container of diag-bad.odx and flash-bad.odx: the sub-numbers it writes, in order. */
+class ObRulesTest
+{
+    @TempDir
+    static Path dir;
+
+    static OdxDataStorage storage;
+
+    static PrintingMessageQueue queue;
+
+    @BeforeAll
+    static void load() throws Exception
+    {
+        storage = RuleResourcesTest.pdx(dir, "bad.pdx", "r/odx/diag-bad.odx", "r/odx/flash-bad.odx");
+    }
+
+    static List<String> numbers(OdxRuleBmwDefaultFlash rule)
+    {
+        return numbers(rule, "EN");
+    }
+
+    static List<String> numbers(OdxRuleBmwDefaultFlash rule, String lang)
+    {
+        queue = new PrintingMessageQueue();
+        rule.init();
+        rule.execute(null, storage, queue, lang);
+        List<String> numbers = new ArrayList<>();
+        queue.messages.forEach(m -> numbers.add(m[0].substring(m[0].length() - 2)));
+        return numbers;
+    }
+
+    @Test
+    void ob001()
+    {
+        assertEquals(List.of("01", "02"), numbers(new BMW_OB_001()));
+        assertEquals("SESSION S1 references more than one DATABLOCK.", queue.messages.get(0)[1]);
+    }
+
+    @Test
+    void ob002()
+    {
+        assertEquals(List.of("02", "01", "04", "01", "03"), numbers(new BMW_OB_002()));
+    }
+
+    @Test
+    void ob005()
+    {
+        assertEquals(List.of("01", "02"), numbers(new BMW_OB_005(), "DE"));
+        assertEquals("TEAM-MEMBER TM hat keinen LONG-NAME.", queue.messages.get(0)[1]);
+    }
+
+    @Test
+    void ob006()
+    {
+        assertEquals(List.of("02"), numbers(new BMW_OB_006()));
+    }
+
+    @Test
+    void ob007()
+    {
+        assertEquals(List.of("01", "01", "01"), numbers(new BMW_OB_007()));
+    }
+
+    @Test
+    void ob008()
+    {
+        assertEquals(List.of("02", "04"), numbers(new BMW_OB_008()));
+    }
+
+    @Test
+    void ob009()
+    {
+        assertEquals(List.of("01", "02", "03", "09", "04", "05", "06", "07", "08"), numbers(new BMW_OB_009()));
+    }
+
+    @Test
+    void ob011()
+    {
+        assertEquals(List.of("02", "04", "01", "05", "03"), numbers(new BMW_OB_011()));
+    }
+
+    @Test
+    void ob012()
+    {
+        assertEquals(List.of("01", "02", "03", "04", "01"), numbers(new BMW_OB_012()));
+    }
+
+    @Test
+    void ob013()
+    {
+        assertEquals(List.of("01", "04", "02", "03"), numbers(new BMW_OB_013()));
+    }
+
+    @Test
+    void ob014()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_OB_014()));
+    }
+
+    @Test
+    void ob016()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_OB_016()));
+    }
+
+    @Test
+    void ob017()
+    {
+        assertEquals(List.of("02", "01"), numbers(new BMW_OB_017()));
+    }
+
+    @Test
+    void ob020()
+    {
+        assertEquals(List.of("01", "02", "03"), numbers(new BMW_OB_020()));
+    }
+
+    @Test
+    void ob046()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_OB_046()));
+    }
+
+    @Test
+    void ob049()
+    {
+        assertEquals(List.of("02", "01", "01"), numbers(new BMW_OB_049()));
+    }
+
+    @Test
+    void ob054()
+    {
+        assertEquals(List.of("02", "01", "04", "05", "03"), numbers(new BMW_OB_054()));
+    }
+
+    @Test
+    void ob060()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_OB_060()));
+    }
+
+    @Test
+    void ob094()
+    {
+        assertEquals(List.of("02", "03", "01"), numbers(new BMW_OB_094()));
+    }
+
+    @Test
+    void ob095()
+    {
+        assertEquals(List.of("01", "02"), numbers(new BMW_OB_095()));
+    }
+}
