@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import com.bmw.odxchecker.checker201.OdxDataStorage;
 import com.bmw.odxchecker.checker201.PrintingMessageQueue;
@@ -24,6 +26,23 @@ class ObRulesTest
     static void load() throws Exception
     {
         storage = RuleResourcesTest.pdx(dir, "bad.pdx", "r/odx/diag-bad.odx", "r/odx/flash-bad.odx");
+    }
+
+    @Test
+    void cleanDataKeepsEveryObAndOnRule(@TempDir Path other) throws Exception
+    {
+        OdxDataStorage good = RuleResourcesTest.pdx(other, "good.pdx", "r/odx/diag-good.odx", "r/odx/flash-good.odx");
+        PrintingMessageQueue clean = new PrintingMessageQueue();
+        try (Stream<Path> files = Files.list(Path.of("src/main/java")))
+        {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().matches(".*BMW_O[BN]_.*"))::iterator)
+            {
+                Object rule = Class.forName(f.getFileName().toString().replace(".java", "")).getDeclaredConstructor().newInstance();
+                ((OdxRuleBmwDefaultFlash) rule).init();
+                ((OdxRuleBmwDefaultFlash) rule).execute(null, good, clean, "EN");
+            }
+        }
+        assertEquals(List.of(), clean.messages);
     }
 
     static List<String> numbers(OdxRuleBmwDefaultFlash rule)
