@@ -12,7 +12,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each BMW_OB rule on a container of diag-bad.odx and flash-bad.odx: the sub-numbers it writes, in order. */
+/**
+ * Each BMW_OB rule on the container bad.pdx (catalog pdx/bad.xml, diag-bad.odx, flash-bad.odx): the
+ * sub-numbers it writes, in order; and every rule on a clean container.
+ */
 class ObRulesTest
 {
     @TempDir
@@ -25,17 +28,25 @@ class ObRulesTest
     @BeforeAll
     static void load() throws Exception
     {
-        storage = RuleResourcesTest.pdx(dir, "bad.pdx", "r/odx/diag-bad.odx", "r/odx/flash-bad.odx");
+        storage = badContainer(dir);
+    }
+
+    static OdxDataStorage badContainer(Path dir) throws Exception
+    {
+        return RuleResourcesTest.pdx(dir, "bad.pdx", "bad.xml", "r/odx/DIAG.odx=diag-bad.odx", "r/odx/FLASH.odx-f=flash-bad.odx",
+            "other/x", "r/javajobs/job.jar.001_300_000");
     }
 
     @Test
-    void cleanDataKeepsEveryObAndOnRule(@TempDir Path other) throws Exception
+    void cleanContainerKeepsEveryRule(@TempDir Path other) throws Exception
     {
-        OdxDataStorage good = RuleResourcesTest.pdx(other, "good.pdx", "r/odx/diag-good.odx", "r/odx/flash-good.odx");
+        OdxDataStorage good = RuleResourcesTest.pdx(other, "F001_EV-FLASH.001_000_000.pdx", "good.xml",
+            "r/odx/DIAG.odx=diag-good.odx", "r/odx/FLASH.odx-f=flash-good.odx", "r/flash/ABCD_0123ABCD.bin.001_000_000",
+            "r/javajobs/job.jar.001_000_000", "r/doc/changes.txt");
         PrintingMessageQueue clean = new PrintingMessageQueue();
         try (Stream<Path> files = Files.list(Path.of("src/main/java")))
         {
-            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().matches(".*BMW_O[BN]_.*"))::iterator)
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().matches(".*BMW_(OB|ON|PC)_.*"))::iterator)
             {
                 Object rule = Class.forName(f.getFileName().toString().replace(".java", "")).getDeclaredConstructor().newInstance();
                 ((OdxRuleBmwDefaultFlash) rule).init();

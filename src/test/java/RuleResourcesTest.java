@@ -22,23 +22,23 @@ import org.junit.jupiter.api.io.TempDir;
 class RuleResourcesTest
 {
     /**
-     * Builds a PDX in dir from the catalog src/test/resources/pdx/index.xml and the given entries;
-     * an entry named like a file in src/test/resources takes its content.
+     * Builds the PDX dir/name: its index.xml is src/test/resources/pdx/catalog, and each entry is
+     * "path" (empty) or "path=file", with the content of src/test/resources/file.
      */
-    static OdxDataStorage pdx(Path dir, String name, String... entries) throws Exception
+    static OdxDataStorage pdx(Path dir, String name, String catalog, String... entries) throws Exception
     {
         Path file = dir.resolve(name);
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file)))
         {
             zip.putNextEntry(new ZipEntry("index.xml"));
-            zip.write(Files.readAllBytes(Path.of("src/test/resources/pdx/index.xml")));
+            zip.write(Files.readAllBytes(Path.of("src/test/resources/pdx", catalog)));
             for (String entry : entries)
             {
-                zip.putNextEntry(new ZipEntry(entry));
-                Path data = Path.of("src/test/resources", Path.of(entry).getFileName().toString());
-                if (Files.isRegularFile(data))
+                String[] parts = entry.split("=");
+                zip.putNextEntry(new ZipEntry(parts[0]));
+                if (parts.length > 1)
                 {
-                    zip.write(Files.readAllBytes(data));
+                    zip.write(Files.readAllBytes(Path.of("src/test/resources", parts[1])));
                 }
             }
         }
@@ -89,7 +89,7 @@ class RuleResourcesTest
         PrintingMessageQueue queue = new PrintingMessageQueue();
         BMW_PC_020 rule = new BMW_PC_020();
         rule.init();
-        rule.execute(null, pdx(dir, "test.pdx"), queue, "EN");
+        rule.execute(null, pdx(dir, "bad.pdx", "bad.xml"), queue, "EN");
         Set<String> keys = new TreeSet<>();
         queue.messages.forEach(m -> keys.add(m[0]));
         assertEquals(Set.of("BMW_PC_020-02", "BMW_PC_020-03", "BMW_PC_020-04", "BMW_PC_020-05"), keys);

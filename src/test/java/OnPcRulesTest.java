@@ -1,0 +1,112 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import com.bmw.odxchecker.checker201.OdxDataStorage;
+import com.bmw.odxchecker.checker201.PrintingMessageQueue;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each BMW_ON and BMW_PC rule on the container bad.pdx of ObRulesTest: the sub-numbers it writes, in order. */
+class OnPcRulesTest
+{
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void load() throws Exception
+    {
+        ObRulesTest.storage = ObRulesTest.badContainer(dir);
+    }
+
+    static List<String> numbers(OdxRuleBmwDefaultFlash rule)
+    {
+        return ObRulesTest.numbers(rule);
+    }
+    @Test
+    void on003()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_ON_003()));
+    }
+
+    @Test
+    void on004()
+    {
+        assertEquals(List.of("04", "05"), numbers(new BMW_ON_004()));
+    }
+
+    @Test
+    void on005()
+    {
+        assertEquals(List.of("01", "02"), numbers(new BMW_ON_005()));
+    }
+
+    @Test
+    void on021()
+    {
+        assertEquals(List.of("02", "01", "03", "04", "03"), numbers(new BMW_ON_021()));
+    }
+
+    @Test
+    void on025()
+    {
+        assertEquals(List.of("01", "07", "08", "03", "07", "05", "07", "07", "07", "03", "07", "05", "07"), numbers(new BMW_ON_025()));
+    }
+
+    @Test
+    void pc005()
+    {
+        assertEquals(List.of("02", "01"), numbers(new BMW_PC_005()));
+    }
+
+    @Test
+    void pc009()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_PC_009()));
+    }
+
+    @Test
+    void pc013()
+    {
+        assertEquals(List.of("02", "01", "09", "06", "04", "06", "09", "07", "08", "05", "03"), numbers(new BMW_PC_013()));
+    }
+
+    @Test
+    void pc014()
+    {
+        assertEquals(List.of("01", "02"), numbers(new BMW_PC_014()));
+    }
+
+    @Test
+    void pc016()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_PC_016()));
+    }
+
+    @Test
+    void pc017()
+    {
+        assertEquals(List.of("01", "02"), numbers(new BMW_PC_017()));
+    }
+
+    @Test
+    void pc019()
+    {
+        assertEquals(List.of("01"), numbers(new BMW_PC_019()));
+    }
+
+    @Test
+    void containerWithoutAdminData(@TempDir Path other) throws Exception
+    {
+        OdxDataStorage bare = RuleResourcesTest.pdx(other, "bare.pdx", "bare.xml");
+        PrintingMessageQueue queue = new PrintingMessageQueue();
+        BMW_PC_013 layout = new BMW_PC_013();
+        layout.init();
+        layout.execute(null, bare, queue, "EN");
+        new BMW_PC_020().execute(null, bare, queue, "EN");
+        assertEquals("BMW_PC_013-10", queue.messages.get(0)[0]);
+        assertEquals("BMW_PC_020-07", queue.messages.get(1)[0]);
+    }
+}
