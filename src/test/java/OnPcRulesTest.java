@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.bmw.odxchecker.checker201.OdxDataStorage;
@@ -70,7 +72,10 @@ class OnPcRulesTest
     @Test
     void pc013()
     {
-        assertEquals(List.of("02", "01", "09", "06", "04", "06", "09", "07", "08", "05", "03"), numbers(new BMW_PC_013()));
+        // the pattern counts come in no fixed order
+        List<String> numbers = new ArrayList<>(numbers(new BMW_PC_013()));
+        Collections.sort(numbers);
+        assertEquals(List.of("01", "02", "03", "04", "05", "06", "06", "07", "08", "09", "09"), numbers);
     }
 
     @Test
