@@ -56,6 +56,24 @@ class ObRulesTest
         assertEquals(List.of(), clean.messages);
     }
 
+    @Test
+    void variantsThatTheBadContainerDoesNotReach(@TempDir Path other) throws Exception
+    {
+        OdxDataStorage bad = storage;
+        storage = RuleResourcesTest.pdx(other, "variants.pdx", "bare.xml", "r/odx/DIAG.odx=diag-bad.odx",
+            "r/odx/V1.odx=variants.odx", "r/odx/V2.odx=variants-2.odx");
+        try
+        {
+            assertEquals(List.of("01"), numbers(new BMW_OB_006()));
+            assertEquals(List.of("01", "03", "02"), numbers(new BMW_OB_014()));
+            assertEquals(List.of("04", "05", "02", "03", "01"), numbers(new BMW_ON_004()));
+        }
+        finally
+        {
+            storage = bad;
+        }
+    }
+
     static List<String> numbers(OdxRuleBmwDefaultFlash rule)
     {
         return numbers(rule, "EN");
