@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -170,7 +171,7 @@ public class OdxDataStorage implements IOdxDataStorage, IOdxProject
         {
             public List<DIAGCOMM> getDiagComm()
             {
-                Map<String, DIAGCOMM> comms = new HashMap<>();
+                Set<String> names = new HashSet<>();
                 List<DIAGCOMM> result = new ArrayList<>();
                 for (DIAGLAYER dl : layerAndParents(layer))
                 {
@@ -182,14 +183,15 @@ public class OdxDataStorage implements IOdxDataStorage, IOdxProject
                     own.addAll(dl.getDIAGCOMMS().getSINGLEECUJOBList());
                     for (XmlObject ref : dl.getDIAGCOMMS().getDIAGCOMMREFList())
                     {
-                        if (getElementByID(ref) instanceof DIAGCOMM)
+                        XmlObject target = getElementByID(ref);
+                        if (target instanceof DIAGCOMM)
                         {
-                            own.add((DIAGCOMM) getElementByID(ref));
+                            own.add((DIAGCOMM) target);
                         }
                     }
                     for (DIAGCOMM dc : own)
                     {
-                        if (comms.putIfAbsent(dc.getSHORTNAME(), dc) == null)
+                        if (names.add(dc.getSHORTNAME()))
                         {
                             result.add(dc);
                         }
