@@ -99,14 +99,21 @@ class ObRulesTest
     @Test
     void ob002()
     {
-        assertEquals(List.of("02", "01", "04", "01", "03"), numbers(new BMW_OB_002()));
+        // 01 and 03 for the revision in each of the nine ADMIN-DATA places of diag-bad.odx, then flash-bad.odx
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 9; i++)
+        {
+            expected.addAll(List.of("01", "03"));
+        }
+        expected.addAll(List.of("02", "01", "04", "01", "03"));
+        assertEquals(expected, numbers(new BMW_OB_002()));
     }
 
     @Test
     void ob005()
     {
-        assertEquals(List.of("01", "02"), numbers(new BMW_OB_005(), "DE"));
-        assertEquals("TEAM-MEMBER TM hat keinen LONG-NAME.", queue.messages.get(0)[1]);
+        assertEquals(List.of("01", "02", "01", "02"), numbers(new BMW_OB_005(), "DE"));
+        assertEquals("TEAM-MEMBER TM_MEJS hat keinen LONG-NAME.", queue.messages.get(0)[1]);
     }
 
     @Test

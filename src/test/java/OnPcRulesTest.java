@@ -48,7 +48,7 @@ class OnPcRulesTest
     @Test
     void on021()
     {
-        assertEquals(List.of("02", "01", "03", "04", "03"), numbers(new BMW_ON_021()));
+        assertEquals(List.of("01", "02", "01", "03", "04", "03"), numbers(new BMW_ON_021()));
     }
 
     @Test
