@@ -113,7 +113,7 @@ public final class BMW_ON_025 extends OdxRuleBmwDefaultFlash{
 								if (!dblock.getLONGNAME().getStringValue().equals(dblock.getSHORTNAME()))
 									writeMessage(RULE_NUMBER, 4, mq, lang, dblock, dblock.getSHORTNAME());
 							} else 
-								writeMessage(RULE_NUMBER, 7, mq, lang, session);
+								writeMessage(RULE_NUMBER, 7, mq, lang, dblock);
 
 							ODXLINK fdataref = dblock.getFLASHDATAREF();
 							XmlObject targetFD = storage.getElementByID(fdataref);
@@ -128,7 +128,7 @@ public final class BMW_ON_025 extends OdxRuleBmwDefaultFlash{
 								if (!fdata.getLONGNAME().getStringValue().equals(fdata.getSHORTNAME()))
 									writeMessage(RULE_NUMBER, 6, mq, lang, fdata, fdata.getSHORTNAME());
 							} else 
-								writeMessage(RULE_NUMBER, 7, mq, lang, session);
+								writeMessage(RULE_NUMBER, 7, mq, lang, fdata);
 						}
 					}
 				}

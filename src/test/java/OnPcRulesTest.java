@@ -55,6 +55,15 @@ class OnPcRulesTest
     void on025()
     {
         assertEquals(List.of("01", "07", "08", "03", "07", "05", "07", "07", "07", "03", "07", "05", "07"), numbers(new BMW_ON_025()));
+        // message 07 points at the element that lacks its LONG-NAME
+        List<String> at = new ArrayList<>();
+        new BMW_ON_025().execute(null, ObRulesTest.storage, (rule, key, text, severity, element) -> {
+            if (key.endsWith("-07"))
+            {
+                at.add(element.getDomNode().getLocalName());
+            }
+        }, "EN");
+        assertEquals(List.of("SESSION", "DATABLOCK", "FLASHDATA", "SESSION", "SESSION-DESC", "DATABLOCK", "FLASHDATA"), at);
     }
 
     @Test
