@@ -40,6 +40,7 @@ public class OdxDataStorage implements IOdxDataStorage, IOdxProject
 {
     private final List<ODX> odxList = new ArrayList<>();
     private final Map<String, XmlObject> elementsById = new HashMap<>();
+    private final Map<ODX, Map<String, XmlObject>> idsByOdx = new HashMap<>();
     private CATALOG catalog;
     private Set<ZipEntry> zipEntries;
     private File pdxFile;
@@ -83,6 +84,8 @@ public class OdxDataStorage implements IOdxDataStorage, IOdxProject
     {
         ODX odx = ODXDocument.Factory.parse(in).getODX();
         odxList.add(odx);
+        Map<String, XmlObject> ids = new HashMap<>();
+        idsByOdx.put(odx, ids);
         XmlCursor cur = odx.newCursor();
         while (cur.toNextToken() != XmlCursor.TokenType.NONE)
         {
@@ -90,6 +93,7 @@ public class OdxDataStorage implements IOdxDataStorage, IOdxProject
             if (id != null)
             {
                 elementsById.put(id, cur.getObject());
+                ids.put(id, cur.getObject());
             }
         }
         cur.dispose();
@@ -151,8 +155,39 @@ public class OdxDataStorage implements IOdxDataStorage, IOdxProject
         }
         XmlCursor cur = link.newCursor();
         String idRef = cur.getAttributeText(new QName("ID-REF"));
+        String docRef = cur.getAttributeText(new QName("DOCREF"));
+        String docType = cur.getAttributeText(new QName("DOCTYPE"));
+        cur.toStartDoc();
+        cur.toFirstChild();
+        XmlObject own = cur.getObject();
         cur.dispose();
-        return idRef == null ? null : elementsById.get(idRef);
+        if (idRef == null)
+        {
+            return null;
+        }
+        // the link's own document, or the one its DOCREF names; else any document that holds the ID
+        Map<String, XmlObject> ids = idsByOdx.get(docRef == null ? own : namedOdx(docRef, docType));
+        XmlObject target = ids == null ? null : ids.get(idRef);
+        return target != null ? target : elementsById.get(idRef);
+    }
+
+    /** The document whose ODX category, or for DOCTYPE LAYER whose diag layer, has the SHORT-NAME docRef. */
+    private ODX namedOdx(String docRef, String docType)
+    {
+        for (ODX odx : odxList)
+        {
+            for (XmlObject o : "LAYER".equals(docType) ? getDiagLayers(odx) : odx.selectPath("$this/*"))
+            {
+                XmlCursor cur = o.newCursor();
+                boolean named = cur.toChild("SHORT-NAME") && docRef.equals(cur.getTextValue());
+                cur.dispose();
+                if (named)
+                {
+                    return odx;
+                }
+            }
+        }
+        return null;
     }
 
     public Set<ZipEntry> getZipEntries()
