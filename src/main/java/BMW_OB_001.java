@@ -69,10 +69,10 @@ public final class BMW_OB_001 extends OdxRuleBmwDefaultFlash {
             SESSION ses = (SESSION) xmlObject;
             List<ODXLINK> dbrefs = ses.getDATABLOCKREFS().getDATABLOCKREFList();
             // A session with two or more references gets message 1 and nothing else, and none of
-            // its references are resolved.
+            // its references are resolved; one without references is passed over.
             if (dbrefs.size() > 1) {
                 writeMessage(RULE_NUMBER, 1, result, ruleLanguage, ses, ses.getSHORTNAME());
-            } else {
+            } else if (!dbrefs.isEmpty()) {
                 // Only the first reference is followed, and a target that is not a DATABLOCK,
                 // including null, raises no message.
                 XmlObject db = odxData.getOdxProject().getLinkTarget(dbrefs.get(0));

@@ -157,7 +157,7 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 			for (int i = 0; i < min; i++)
 			{
 				// equals is called on the registered wrapper. It tests whether every matching
-				// parameter of the earlier pattern has a hash-equal counterpart in the new one, so
+				// parameter of the earlier pattern has an equal counterpart in the new one, so
 				// extra parameters in the new pattern do not prevent a match.
 				if (elem.get(i).equals(evpwVector.get(i)))
 				{
@@ -207,8 +207,8 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 		public int hashCode()
 		{
 			// Two parameters with the same DIAG-COMM name, OUT-PARAM-IF name and expected value
-			// always give the same code, and the pattern wrapper compares parameters only through
-			// this code.
+			// always give the same code; the pattern wrapper compares these three values where the
+			// codes are equal.
 			return mp.getDIAGCOMMSNREF().getSHORTNAME().hashCode()
 			+ mp.getOUTPARAMIFSNREF().getSHORTNAME().hashCode()
 			+ mp.getEXPECTEDVALUE().hashCode();
@@ -219,7 +219,7 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 	/**
 	 * Wraps an ECUVARIANTPATTERN with the set of its MATCHINGPARAMETERWrappers.
 	 * Another wrapper is regarded as equal if it contains a MATCHINGPARAMETERWrapper
-	 * with the same hash code for each of the MATCHINGPARAMETERWrappers of this one.
+	 * with the same DIAG-COMM, OUT-PARAM-IF and expected value for each of the MATCHINGPARAMETERWrappers of this one.
 	 */
 	@SuppressWarnings("UnqualifiedInnerClassAccess")
 	static class ECUVARIANTPATTERNWrapper
@@ -282,11 +282,14 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 		private boolean containsMATCHINGPARAMETERWrapper(MATCHINGPARAMETERWrapper elem)
 		{
 			// MATCHINGPARAMETERWrapper has no equals(), so set.contains() would
-			// only compare references; the hash codes are compared instead.
+			// only compare references; the hash codes and then the values are compared instead.
 			for (MATCHINGPARAMETERWrapper elem2 : set)
 			{
-				// Linear scan comparing hash codes only.
-				if (elem2.hashCode() == elem.hashCode())
+				// Linear scan; a sum of hash codes can be equal for different values.
+				if (elem2.hashCode() == elem.hashCode()
+					&& elem2.mp.getDIAGCOMMSNREF().getSHORTNAME().equals(elem.mp.getDIAGCOMMSNREF().getSHORTNAME())
+					&& elem2.mp.getOUTPARAMIFSNREF().getSHORTNAME().equals(elem.mp.getOUTPARAMIFSNREF().getSHORTNAME())
+					&& elem2.mp.getEXPECTEDVALUE().equals(elem.mp.getEXPECTEDVALUE()))
 				{
 					return true;
 				}

@@ -46,11 +46,13 @@ public final class BMW_PC_009 extends OdxRuleBmwDefaultFlash {
 				
 				// Example: "ECU.bin.001_002_003-tag" matches the second pattern; cutting at the
 				// last '-' gives "ECU.bin.001_002_003", and cutting at the last '.' then gives
-				// "ECU.bin".
+				// "ECU.bin"; without a '.' the name is kept as cut at the '-'.
 				if (filename.matches(".*[0-9]{3}_[0-9]{3}_[0-9]{3}(-[0-9]{3}_[0-9]{3}_[0-9]{3}-[A-Za-z0-9_\\.]*){1}") ||
 					filename.matches(".*[0-9]{3}_[0-9]{3}_[0-9]{3}(-[A-Za-z0-9_\\.]*){1}")) {
 					filename = filename.substring(0, filename.lastIndexOf("-"));
-					filename = filename.substring(0, filename.lastIndexOf('.'));
+					if (filename.indexOf('.') >= 0) {
+						filename = filename.substring(0, filename.lastIndexOf('.'));
+					}
 				}
 				else if (filename.matches(".*\\.[0-9]{3}_[0-9]{3}_[0-9]{3}")) {
 					filename = filename.substring(0, filename.lastIndexOf('.'));

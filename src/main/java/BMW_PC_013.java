@@ -54,20 +54,16 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 		 true if 'config' has been initialized or
 		 false otherwise
 		 */
-		try {
+		try (FileInputStream in = new FileInputStream(new File("./rules", RULE_NUMBER + ".xml"))) {
 			// Looks first in a rules folder relative to the working directory; if opening or
 			// parsing fails, the catch reads the copy bundled beside this class instead.
-			FileInputStream in = new FileInputStream(new File("./rules", RULE_NUMBER + ".xml"));
 			SAXReader reader = new SAXReader();
 			config = reader.read(in);
-			in.close();
 		} catch (IOException | DocumentException e) {
-			InputStream in = this.getClass().getResourceAsStream(RULE_NUMBER + ".xml");
-			try {
+			try (InputStream in = this.getClass().getResourceAsStream(RULE_NUMBER + ".xml")) {
 				SAXReader reader = new SAXReader();
 				config = reader.read(in);
 				assert in != null;
-				in.close();
 			} catch (IOException | DocumentException e1) {
 				System.out.println("Error during initialization in " + RULE_NUMBER);
 				return false;
@@ -150,9 +146,9 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 
 		//Container Audience
 		String audience = null;
-		// The audience is the single character at index 15 of an I-level short name; other types
-		// keep null, which filter_uc treats as matching no listed audience.
-		if (container_type.equals(BMW_SharedMethodsFlash.pdxtype_ilevel)){
+		// The audience is the single character at index 15 of an I-level short name; other types,
+		// and shorter names, keep null, which filter_uc treats as matching no listed audience.
+		if (container_type.equals(BMW_SharedMethodsFlash.pdxtype_ilevel) && cc_shortname.length() > 15){
 			audience = cc_shortname.substring(15, 16);
 		}
 
@@ -267,15 +263,15 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 						if (cfg_file_name_elem != null) {
 							String cfg_filename = cfg_file_name_elem.getStringValue();
 
-							//Check if the file was already checked
-							if (done_files.contains(cfg_filename)) {
+							//Check if the file was already checked in this directory
+							if (done_files.contains(file_dir + "/" + cfg_filename)) {
 								continue;
 							}
 
 							//Continue Processing file if same file name
 							if (file_name.equals(cfg_filename)) {
 								found_file = true;
-								done_files.add(file_name);
+								done_files.add(file_dir + "/" + file_name);
 								// Removing the name here leaves only unmatched mandatory files for
 								// message 5 at the end.
 								mandatory_files.remove(file_name);

@@ -70,28 +70,24 @@ public final class BMW_PC_020 extends OdxRuleBmwDefaultFlash
         // Initialize the xmlbeans
         try
         {
+            try (FileInputStream in = new FileInputStream(new File("./rules", "BMW_PC_020.xml")))
             {
                 // A copy in the rules folder below the working directory takes precedence over the
                 // one bundled with the class.
-                FileInputStream in = new FileInputStream(new File("./rules", "BMW_PC_020.xml"));
-
                 SDGSDocument config = SDGSDocument.Factory.parse(in);
                 // vsdgs is the only state kept between init and execute; it holds the expected SDG
                 // structure.
                 vsdgs = config.getSDGS();
-                in.close();
             }
         }
         catch (IOException e)
         {
             // fall back to the configuration bundled as resource
-            InputStream in = this.getClass().getResourceAsStream(RULE_NUMBER + ".xml");
-            try
+            try (InputStream in = this.getClass().getResourceAsStream(RULE_NUMBER + ".xml"))
             {
                 SDGSDocument config = SDGSDocument.Factory.parse(in);
                 assert in != null;
                 vsdgs = config.getSDGS();
-                in.close();
             }
             catch (IOException e1)
             {

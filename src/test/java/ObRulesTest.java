@@ -90,10 +90,17 @@ class ObRulesTest
     }
 
     @Test
-    void ob001()
+    void ob001(@TempDir Path other) throws Exception
     {
         assertEquals(List.of("01", "02"), numbers(new BMW_OB_001()));
         assertEquals("SESSION S1 references more than one DATABLOCK.", queue.messages.get(0)[1]);
+        // a session without DATABLOCK-REFs is passed over, and the next one is still checked
+        Path odx = Files.writeString(other.resolve("empty.odx"), """
+            <ODX MODEL-VERSION="2.0.1"><FLASH ID="FL"><SHORT-NAME>FL</SHORT-NAME><ECU-MEMS><ECU-MEM ID="EM"><SHORT-NAME>EM</SHORT-NAME>
+              <MEM><SESSIONS><SESSION ID="S0"><SHORT-NAME>S0</SHORT-NAME><DATABLOCK-REFS/></SESSION>
+                <SESSION ID="S1"><SHORT-NAME>S1</SHORT-NAME><DATABLOCK-REFS><DATABLOCK-REF ID-REF="D1"/><DATABLOCK-REF ID-REF="D2"/></DATABLOCK-REFS></SESSION>
+              </SESSIONS></MEM></ECU-MEM></ECU-MEMS></FLASH></ODX>""");
+        assertEquals(List.of("01"), OnPcRulesTest.keys(new BMW_OB_001(), new OdxDataStorage(odx.toFile())));
     }
 
     @Test

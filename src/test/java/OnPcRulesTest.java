@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,18 +74,54 @@ class OnPcRulesTest
     }
 
     @Test
-    void pc009()
+    void pc009(@TempDir Path other) throws Exception
     {
         assertEquals(List.of("01"), numbers(new BMW_PC_009()));
+        // a versioned file name with a tag and no '.' is kept as cut at the '-'
+        PrintingMessageQueue queue = new PrintingMessageQueue();
+        new BMW_PC_009().execute(null, RuleResourcesTest.pdx(other, "short.pdx", "short.xml"), queue, "EN");
+        assertEquals(List.of(), queue.messages);
     }
 
     @Test
-    void pc013()
+    void pc013(@TempDir Path other) throws Exception
     {
         // the pattern counts come in no fixed order
         List<String> numbers = new ArrayList<>(numbers(new BMW_PC_013()));
         Collections.sort(numbers);
         assertEquals(List.of("01", "02", "03", "04", "05", "06", "06", "07", "08", "09", "09"), numbers);
+        // an I-level SHORT-NAME too short for the audience character: the layout is still checked
+        OdxDataStorage iLevel = RuleResourcesTest.pdx(other, "short.pdx", "short.xml");
+        assertEquals(List.of("01", "06", "04", "04", "05", "03"), keys(new BMW_PC_013(), iLevel));
+        // a file name configured in two directories is allowed in both
+        Path rules = Path.of("rules");
+        boolean made = Files.notExists(rules);
+        Path config = Files.createDirectories(rules).resolve("BMW_PC_013.xml");
+        Files.writeString(config, """
+            <container-layout>
+              <directory><dir-name>x</dir-name><file-list><file><file-name>a.txt</file-name></file></file-list></directory>
+              <directory><dir-name>y</dir-name><file-list><file><file-name>a.txt</file-name></file></file-list></directory>
+            </container-layout>""");
+        try
+        {
+            assertEquals(List.of("01", "04"), keys(new BMW_PC_013(), iLevel));
+        }
+        finally
+        {
+            Files.delete(config);
+            if (made)
+            {
+                Files.delete(rules);
+            }
+        }
+    }
+
+    static List<String> keys(OdxRuleBmwDefaultFlash rule, OdxDataStorage storage)
+    {
+        PrintingMessageQueue queue = new PrintingMessageQueue();
+        rule.init();
+        rule.execute(null, storage, queue, "EN");
+        return queue.messages.stream().map(m -> m[0].substring(m[0].length() - 2)).toList();
     }
 
     @Test
