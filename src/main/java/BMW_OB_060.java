@@ -207,8 +207,7 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 		public int hashCode()
 		{
 			// Two parameters with the same DIAG-COMM name, OUT-PARAM-IF name and expected value
-			// always give the same code; the pattern wrapper compares these three values where the
-			// codes are equal.
+			// always give the same code; the pattern wrapper compares the three values themselves.
 			return mp.getDIAGCOMMSNREF().getSHORTNAME().hashCode()
 			+ mp.getOUTPARAMIFSNREF().getSHORTNAME().hashCode()
 			+ mp.getEXPECTEDVALUE().hashCode();
@@ -282,12 +281,11 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 		private boolean containsMATCHINGPARAMETERWrapper(MATCHINGPARAMETERWrapper elem)
 		{
 			// MATCHINGPARAMETERWrapper has no equals(), so set.contains() would
-			// only compare references; the hash codes and then the values are compared instead.
+			// only compare references; the three values are compared instead.
 			for (MATCHINGPARAMETERWrapper elem2 : set)
 			{
-				// Linear scan; a sum of hash codes can be equal for different values.
-				if (elem2.hashCode() == elem.hashCode()
-					&& elem2.mp.getDIAGCOMMSNREF().getSHORTNAME().equals(elem.mp.getDIAGCOMMSNREF().getSHORTNAME())
+				// Linear scan comparing the values, as a sum of hash codes can be equal for different ones.
+				if (elem2.mp.getDIAGCOMMSNREF().getSHORTNAME().equals(elem.mp.getDIAGCOMMSNREF().getSHORTNAME())
 					&& elem2.mp.getOUTPARAMIFSNREF().getSHORTNAME().equals(elem.mp.getOUTPARAMIFSNREF().getSHORTNAME())
 					&& elem2.mp.getEXPECTEDVALUE().equals(elem.mp.getEXPECTEDVALUE()))
 				{

@@ -81,9 +81,14 @@ class ObRulesTest
 
     static List<String> numbers(OdxRuleBmwDefaultFlash rule, String lang)
     {
+        return numbers(rule, lang, storage);
+    }
+
+    static List<String> numbers(OdxRuleBmwDefaultFlash rule, String lang, OdxDataStorage on)
+    {
         queue = new PrintingMessageQueue();
         rule.init();
-        rule.execute(null, storage, queue, lang);
+        rule.execute(null, on, queue, lang);
         List<String> numbers = new ArrayList<>();
         queue.messages.forEach(m -> numbers.add(m[0].substring(m[0].length() - 2)));
         return numbers;
@@ -100,7 +105,7 @@ class ObRulesTest
               <MEM><SESSIONS><SESSION ID="S0"><SHORT-NAME>S0</SHORT-NAME><DATABLOCK-REFS/></SESSION>
                 <SESSION ID="S1"><SHORT-NAME>S1</SHORT-NAME><DATABLOCK-REFS><DATABLOCK-REF ID-REF="D1"/><DATABLOCK-REF ID-REF="D2"/></DATABLOCK-REFS></SESSION>
               </SESSIONS></MEM></ECU-MEM></ECU-MEMS></FLASH></ODX>""");
-        assertEquals(List.of("01"), OnPcRulesTest.keys(new BMW_OB_001(), new OdxDataStorage(odx.toFile())));
+        assertEquals(List.of("01"), numbers(new BMW_OB_001(), "EN", new OdxDataStorage(odx.toFile())));
     }
 
     @Test

@@ -78,9 +78,7 @@ class OnPcRulesTest
     {
         assertEquals(List.of("01"), numbers(new BMW_PC_009()));
         // a versioned file name with a tag and no '.' is kept as cut at the '-'
-        PrintingMessageQueue queue = new PrintingMessageQueue();
-        new BMW_PC_009().execute(null, RuleResourcesTest.pdx(other, "short.pdx", "short.xml"), queue, "EN");
-        assertEquals(List.of(), queue.messages);
+        assertEquals(List.of(), ObRulesTest.numbers(new BMW_PC_009(), "EN", RuleResourcesTest.pdx(other, "short.pdx", "short.xml")));
     }
 
     @Test
@@ -92,7 +90,7 @@ class OnPcRulesTest
         assertEquals(List.of("01", "02", "03", "04", "05", "06", "06", "07", "08", "09", "09"), numbers);
         // an I-level SHORT-NAME too short for the audience character: the layout is still checked
         OdxDataStorage iLevel = RuleResourcesTest.pdx(other, "short.pdx", "short.xml");
-        assertEquals(List.of("01", "06", "04", "04", "05", "03"), keys(new BMW_PC_013(), iLevel));
+        assertEquals(List.of("01", "06", "04", "04", "05", "03"), ObRulesTest.numbers(new BMW_PC_013(), "EN", iLevel));
         // a file name configured in two directories is allowed in both
         Path rules = Path.of("rules");
         boolean made = Files.notExists(rules);
@@ -104,7 +102,7 @@ class OnPcRulesTest
             </container-layout>""");
         try
         {
-            assertEquals(List.of("01", "04"), keys(new BMW_PC_013(), iLevel));
+            assertEquals(List.of("01", "04"), ObRulesTest.numbers(new BMW_PC_013(), "EN", iLevel));
         }
         finally
         {
@@ -114,14 +112,6 @@ class OnPcRulesTest
                 Files.delete(rules);
             }
         }
-    }
-
-    static List<String> keys(OdxRuleBmwDefaultFlash rule, OdxDataStorage storage)
-    {
-        PrintingMessageQueue queue = new PrintingMessageQueue();
-        rule.init();
-        rule.execute(null, storage, queue, "EN");
-        return queue.messages.stream().map(m -> m[0].substring(m[0].length() - 2)).toList();
     }
 
     @Test
