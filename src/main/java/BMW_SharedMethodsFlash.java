@@ -300,7 +300,7 @@ public class BMW_SharedMethodsFlash {
 				if (key.isSetTABLEREF()) {
 					Object o = storage.getElementByID(key.getTABLEREF());
 					if (o instanceof TABLE) {
-						addTableToSGBDRelevantOjects((TABLE) o, layer, storage);
+						addTableToSGBDRelevantObjects((TABLE) o, layer, storage);
 					}
 				}
 				if (key.isSetTABLEROWREF()) {
@@ -336,7 +336,7 @@ public class BMW_SharedMethodsFlash {
 
 
 
-	private static void addTableToSGBDRelevantOjects(TABLE table,
+	private static void addTableToSGBDRelevantObjects(TABLE table,
     DIAGLAYER layer, IOdxDataStorage storage) {
     sgbdObjects.get(layer.getID()).add(table);
     // The key DOP, the inline rows and the referenced rows are all collected; references that
@@ -417,7 +417,7 @@ public class BMW_SharedMethodsFlash {
             }
         }
     } else if (o instanceof TABLE) {
-        addTableToSGBDRelevantOjects((TABLE) o, layer, storage);
+        addTableToSGBDRelevantObjects((TABLE) o, layer, storage);
     } else if (o instanceof TABLEROW) {
         addTableRowToSGBDRelevantObjects((TABLEROW) o, layer, storage);
     } else if (o instanceof DTCDOP) {
@@ -595,19 +595,19 @@ public class BMW_SharedMethodsFlash {
     /**
      * Extracts the DTC-FORMULA from DESC.
      *  
-	 * @param player
+	 * @param dtcDop
 	 * 			DTCDOP object to be parsed
 	 * 
      * @return The formula or null, if getDESC was not set or did not contain DTC-FORMULA.
      */
-    public static String getDTCFORMULA(DTCDOP player)
+    public static String getDTCFORMULA(DTCDOP dtcDop)
     {
     	// The formula is read from the pseudo SDG "DTC-FORMULA" in the DESC text, for example the
     	// value shown beside PSEUDO_SDG_PATTERN.
-    	if (!player.isSetDESC())
+    	if (!dtcDop.isSetDESC())
     		return null;
     	
-    	return getSDValue(player.getDESC(), "DTC-FORMULA");
+    	return getSDValue(dtcDop.getDESC(), "DTC-FORMULA");
     }
 
 	
@@ -736,9 +736,9 @@ public class BMW_SharedMethodsFlash {
 	 * Builds the whole pseudo-SDG map on each call; null when the key is absent, including for a
 	 * null description, and with duplicate keys the last one in the text wins.
 	 */
-	public static String getSDValue(DESCRIPTION desc, String string) {
+	public static String getSDValue(DESCRIPTION desc, String key) {
 		HashMap<String, String> map = getSdgMap(desc);
-		return map.get(string); // can be null...
+		return map.get(key); // can be null...
 	}
 
 
@@ -773,7 +773,7 @@ public class BMW_SharedMethodsFlash {
 		// Results are cached by layer ID alone, so a later call with another storage gets the
 		// first result; the returned set is the cached one, and changing it changes the cache.
 		if (!sgbdObjects.containsKey(layer.getID())) {
-			collectSGDBObjects(storage, layer);
+			collectSGBDObjects(storage, layer);
 		}
 		return sgbdObjects.get(layer.getID());
 	}
@@ -785,7 +785,7 @@ public class BMW_SharedMethodsFlash {
 	}
 
 
-	private static void collectSGDBObjects(IOdxDataStorage storage, DIAGLAYER layer) {
+	private static void collectSGBDObjects(IOdxDataStorage storage, DIAGLAYER layer) {
 		// Registering the empty set first is required: every add helper writes through get(layer
 		// ID) and would fail on null.
 		sgbdObjects.put(layer.getID(), new HashSet<XmlObject>());
@@ -927,7 +927,7 @@ public class BMW_SharedMethodsFlash {
 	}
 	
 
-	public static String getSDValue(SDGS sdgs, String string) {
+	public static String getSDValue(SDGS sdgs, String si) {
 		if (null == sdgs) {
 			return null;
 		}
@@ -938,7 +938,7 @@ public class BMW_SharedMethodsFlash {
 		for (odx201.SDG sdgElement : sdg) {
 			List<SD> sd = sdgElement.getSDList();
 			for (SD value : sd) {
-				if (value.getSI().equals(string)) {
+				if (value.getSI().equals(si)) {
 					return value.getStringValue();
 				}
 			}
@@ -1077,9 +1077,9 @@ public class BMW_SharedMethodsFlash {
 		}
 		int size1 = envDataDesc.getENVDATAS().sizeOfENVDATAREFArray();
 		for (int i = 0; i<size1; i++) {
-			Object evndata = storage.getElementByID(envDataDesc.getENVDATAS().getENVDATAREFArray(i));
-			if (evndata instanceof ENVDATA) {
-				ENVDATA data = (ENVDATA) evndata;
+			Object envData = storage.getElementByID(envDataDesc.getENVDATAS().getENVDATAREFArray(i));
+			if (envData instanceof ENVDATA) {
+				ENVDATA data = (ENVDATA) envData;
 				sgbdObjects.get(layer.getID()).add(data);
 				int s = data.getPARAMS().sizeOfPARAMArray();
 				for (int j = 0; j<s; j++) {
