@@ -115,7 +115,7 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 		String container_type = BMW_SharedMethodsFlash.getPDXType(cc);
 		// Without a known type no configuration can be selected, so message 10 ends the check
 		// here.
-		if ((container_type == null) || (container_type.equals("unknown"))) {
+		if ((container_type == null) || (container_type.equals(BMW_SharedMethodsFlash.pdxtype_unknown))) {
 			writeMessage(RULE_NUMBER, 10, mq, lang, cc);
 			return;
 		}

@@ -225,11 +225,10 @@ public class BMW_SharedMethodsFlash {
 											}
 										}
 										
-										// The literal equals pdxtype_unknown, so a template is
-										// reported only when no component or I-level caption has
-										// been seen so far; children [PDX_TEMPLATE,
-										// PDX_KOMPONENTE] give COMPONENT.
-										if (cc_type.equals("unknown") && found_template)
+										// A template is reported only when no component or
+										// I-level caption has been seen so far; children
+										// [PDX_TEMPLATE, PDX_KOMPONENTE] give COMPONENT.
+										if (cc_type.equals(pdxtype_unknown) && found_template)
 										{
 											cc_type = pdxtype_template;
 										}
