@@ -73,7 +73,7 @@ public final class BMW_OB_046 extends OdxRuleBmwDefaultFlash {
             // search the LOGICAL-LINK list
             boolean found = false;
             for (final XmlObject logLink : logLinks) {
-                final LOGICALLINK link = ((LOGICALLINK) logLink);
+                final LOGICALLINK link = (LOGICALLINK) logLink;
                 // Links without a base variant reference are skipped. Example: a base variant with
                 // ID "BV_1" counts as found once a link's reference has IDREF "BV_1".
                 if (link.isSetBASEVARIANTREF() && bv.getID().equals(link.getBASEVARIANTREF().getIDREF())) {

@@ -73,7 +73,7 @@ public final class BMW_OB_095 extends OdxRuleBmwDefaultFlash {
 							if (!idSet.add(xo))
 								multipleGWRefs = true;
 							
-							xo = storage.getElementByID((((LOGICALLINK)xo).getPHYSICALVEHICLELINKREF()));
+							xo = storage.getElementByID(((LOGICALLINK)xo).getPHYSICALVEHICLELINKREF());
 							if(xo instanceof PHYSICALVEHICLELINK)
 								physLinkSet.add(xo);
 							else

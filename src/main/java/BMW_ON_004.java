@@ -62,7 +62,7 @@ public final class BMW_ON_004 extends OdxRuleBmwDefaultFlash {
 				// once per spec rather than once per component.
 				boolean foundOEM = false;
 				boolean foundModelYear = false;
-				INFOCOMPONENT[] infoComponents = (INFOCOMPONENT[]) vehicleInfoSpec.getINFOCOMPONENTS().getINFOCOMPONENTList().toArray(new INFOCOMPONENT[0]);
+				INFOCOMPONENT[] infoComponents = vehicleInfoSpec.getINFOCOMPONENTS().getINFOCOMPONENTList().toArray(new INFOCOMPONENT[0]);
 				for (INFOCOMPONENT infoComponent : infoComponents) {
 					// Every OEM is checked, so two OEM components with wrong names yield two
 					// messages 4.

@@ -316,8 +316,7 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 									if (pc == null) {
 										pattern_counter.put(cfg_file_pattern_elem, 1);
 									} else {
-										int c = pc;
-										pattern_counter.put(cfg_file_pattern_elem, c+1);
+										pattern_counter.put(cfg_file_pattern_elem, pc + 1);
 									}
 									break;
 								}

@@ -200,11 +200,10 @@ public final class BMW_PC_020 extends OdxRuleBmwDefaultFlash
 
     private String getContentOfXmlObject(XmlObject obj)
     {
-        String ret = "";
         // getTextValue returns all text inside the element, nested text included, without markup;
         // dispose then releases the cursor.
         XmlCursor cur = obj.newCursor();
-        ret = cur.getTextValue();
+        String ret = cur.getTextValue();
         cur.dispose();
         return ret;
     }

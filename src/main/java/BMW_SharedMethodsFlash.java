@@ -160,8 +160,7 @@ public class BMW_SharedMethodsFlash {
 	public static Pattern getContainerShortnameRegex(String container_type)
 	{
 		// Returns null for any type without an entry, including pdxtype_unknown.
-		Pattern container_regex = pdx_shortname_regex.get(container_type);
-		return container_regex;
+		return pdx_shortname_regex.get(container_type);
 	}
 	
 	public static String getPDXType(CATALOG cc)
