@@ -2,10 +2,10 @@
  * Reports an ECU variant whose patterns equal, at some shared position, the pattern of an ECU
  * variant checked earlier, considering only variants with a base variant parent. execute clears
  * the two instance maps and runs execute2 per ODX document. execute2 stores storage, mq and lang
- * in fields for doTheWork, then passes each ECU variant to it. createAndCheckEVPWrapper wraps the
- * variant's patterns, compares them position by position with every variant registered so far, and
- * registers the variant only when no conflict is found. Since the maps span all documents of a
- * run, document and variant order decide which variant gets reported.
+ * in fields for checkEcuVariant, then passes each ECU variant to it. createAndCheckEVPWrapper
+ * wraps the variant's patterns, compares them position by position with every variant registered
+ * so far, and registers the variant only when no conflict is found. Since the maps span all
+ * documents of a run, document and variant order decide which variant gets reported.
  */
 import com.bmw.odxchecker.EnumSeverity;
 import com.bmw.odxchecker.checker201.IMessageQueue;
@@ -38,7 +38,7 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 	private final static EnumSeverity RULE_SEVERITY = EnumSeverity.ERROR;
 
 	/**
-	 * Set by execute2 before doTheWork runs, because doTheWork takes no storage parameter.
+	 * Set by execute2 before checkEcuVariant runs, because checkEcuVariant takes no storage parameter.
 	 */
 	private IOdxDataStorage storage = null;
 	/**
@@ -91,11 +91,11 @@ public final class BMW_OB_060 extends OdxRuleBmwDefaultFlash
 		List<ECUVARIANT> ev = dlc.getECUVARIANTS().getECUVARIANTList();
 		for (ECUVARIANT ecuvariant : ev)
 		{
-			doTheWork(ecuvariant);
+			checkEcuVariant(ecuvariant);
 		}
 	}
 
-	private void doTheWork(ECUVARIANT ev)
+	private void checkEcuVariant(ECUVARIANT ev)
 	{
 		if (!ev.isSetECUVARIANTPATTERNS())
 		{

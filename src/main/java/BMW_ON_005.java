@@ -57,19 +57,19 @@ public final class BMW_ON_005 extends OdxRuleBmwDefaultFlash{
 			// Both flags start false for each spec, so an empty VEHICLE-INFORMATIONS list yields
 			// both messages.
 			boolean foundGwAccess = false;
-			boolean foundDirectAcess = false;
+			boolean foundDirectAccess = false;
 			for (VEHICLEINFORMATION vehicleInformation : vehicleInformations) {
 				// Example: for a spec named G070, the entries G070 and G070_DIRECT satisfy both
 				// checks; G070_direct does not, because equals is case-sensitive.
 				if (vehicleInformation.getSHORTNAME().equals(vehicleInfoSpec.getSHORTNAME())) 
 					foundGwAccess = true;
 				if (vehicleInformation.getSHORTNAME().equals(vehicleInfoSpec.getSHORTNAME() + "_DIRECT")) 
-					foundDirectAcess = true;
+					foundDirectAccess = true;
 			}
 			// The two checks are independent, so a spec may get message 1, message 2 or both.
 			if (!foundGwAccess)
 				writeMessage(RULE_NUMBER, 1, mq, lang, vehicleInfoSpec, vehicleInfoSpec.getSHORTNAME());
-			if (!foundDirectAcess)
+			if (!foundDirectAccess)
 				writeMessage(RULE_NUMBER, 2, mq, lang, vehicleInfoSpec, vehicleInfoSpec.getSHORTNAME());
 		}
 	}

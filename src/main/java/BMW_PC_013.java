@@ -412,10 +412,10 @@ public final class BMW_PC_013 extends OdxRuleBmwDefaultFlash {
 		Element copy = root.createCopy();
 		
 		//Get List of Directories
-		List<Element> directorys = copy.elements("directory");
+		List<Element> directories = copy.elements("directory");
 		
 		//Get List of Use Case per Dir
-		for (Element o: directorys) {
+		for (Element o: directories) {
 			Element dirUcs = o.element("use-cases");
 
 			//Consider if Use Cases present

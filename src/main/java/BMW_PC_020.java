@@ -44,7 +44,7 @@ public final class BMW_PC_020 extends OdxRuleBmwDefaultFlash
 
     //--------------------------------------------------------------------------------------------------------------
     /**
-     * holds the rule ID for this rule
+     * holds the rule group of this rule
      */
     private static final String RULE_GROUP = BMW_FLASH;
     /**

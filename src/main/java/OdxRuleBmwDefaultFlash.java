@@ -71,17 +71,17 @@ public abstract class OdxRuleBmwDefaultFlash implements ICheckRule, IRuleGroupIn
     public void writeMessage(String ruleNum, int ruleSubNum, IMessageQueue mq, String lang, XmlObject xo, Object... params)
     {
         // longer array to avoid ArrayOutOfBounds when rulelog has other wrong placeholders, e.g. for {2} when only {0},{1} are given by the PC
-        Object[] dummyParams = new Object[10];
-        for (int i = 0; i < dummyParams.length; i++)
+        Object[] paddedParams = new Object[10];
+        for (int i = 0; i < paddedParams.length; i++)
         {
             if (i < params.length)
             {
-                dummyParams[i] = params[i];
+                paddedParams[i] = params[i];
             }
             else
             {
                 // avoid null pointer in format method
-                dummyParams[i] = "???";
+                paddedParams[i] = "???";
             }
         }
         // changing the text in the properties file, will keep the key: "pc_xy_nn"
@@ -92,7 +92,7 @@ public abstract class OdxRuleBmwDefaultFlash implements ICheckRule, IRuleGroupIn
         // The converted text uses specifiers %1$s upward, each picking the matching array slot;
         // with ten slots any specifier up to %10$s resolves, and String.format ignores slots that
         // are not referenced.
-        mq.writeMessage(this, key, String.format(description, dummyParams), getLevel(), xo);
+        mq.writeMessage(this, key, String.format(description, paddedParams), getLevel(), xo);
     }
 
     /**
